@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Build
 import android.os.SystemClock
 import android.util.AtomicFile
 import androidx.compose.runtime.mutableStateOf
@@ -34,21 +33,21 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CentralManager(
-    private val context: Context,
-    private val saveLocal: () -> Unit,
+    internal val context: Context,
+    internal val saveLocal: () -> Unit,
     private val reloadLocal: () -> Unit,
     private val testVoice: (String) -> Unit,
     private val reloadVoices: () -> Unit
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
     private val stateFile = AtomicFile(File(context.noBackupFilesDir, "central-state.json"))
-    private val preferences get() = context.getSharedPreferences("roadrock_did", Context.MODE_PRIVATE)
-    private val serverClock = DeviceServerClock(context)
+    internal val preferences get() = context.getSharedPreferences("roadrock_did", Context.MODE_PRIVATE)
+    internal val serverClock = DeviceServerClock(context)
     val serverTimeStatus = mutableStateOf("서버 시간 확인 대기 · 기기 자동 날짜·시간 설정을 켜세요.")
     private val cache = File(context.filesDir, "central-media").apply { mkdirs() }
     private val callEvents = CallEventQueue(context)
-    private var state: JSONObject? = null
+    internal var state: JSONObject? = null
     private var loop: Job? = null
     val waitingEnabled = mutableStateOf(false)
     val connected = mutableStateOf(false)
@@ -61,7 +60,7 @@ class CentralManager(
     val unauthorized = mutableStateOf(false)
 
     fun restoreLocal() {
-        if (!stateFile.baseFile.exists() && !File(stateFile.baseFile.path + "").exists()) return
+        if (!stateFile.baseFile.exists() && !File(stateFile.baseFile.path + ".bak").exists()) return
         try {
             val current = JSONObject(stateFile.openRead().bufferedReader().use { it.readText() })
             state = current
@@ -153,47 +152,7 @@ class CentralManager(
 
     fun enroll(address: String, code: String, deviceName: String) {
         if (busy.value) return
-        scope.launch {
-            busy.value = true
-            try {
-                val url = normalizeUrl(address)
-                val prepared = JSONObject()
-                    .put("name", deviceName)
-                    .put("platform", "android")
-                    .put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim().take(80))
-                    .put("os_version", Build.VERSION.RELEASE ?: "Android")
-                    .put("app_version", context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "local")
-                val response = withContext(Dispatchers.IO) { request(url, "", "/api/device/prepare", prepared.put("code", code)) }
-                val accessToken = response.getString("token")
-                val current = JSONObject()
-                    .put("url", url)
-                    .put("token", accessToken)
-                    .put("device_id", response.getString("device_id"))
-                    .put("store_name", response.getString("store_name"))
-                    .put("version", -1L)
-                    .put("baseline", JSONObject())
-                    .put("asset_ids", JSONArray())
-                    .put("previous_assets", JSONArray())
-                    .put("copy_signature", JSONArray(listOf<Any>(JSONObject.NULL, JSONObject.NULL)).toString())
-                withContext(Dispatchers.IO) { persist(current) }
-                state = current
-                storeName.value = current.getString("store_name")
-                serverAddress.value = url
-                status.value = "등록 완료 · 콘텐츠를 받는 중"
-                connected.value = true
-                unauthorized.value = false
-                synchronize()
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                state = null
-                connected.value = false
-                unauthorized.value = false
-                status.value = "연결 실패: ${exception.message}"
-            } finally {
-                busy.value = false
-            }
-        }
+        scope.launch { enrollBody(address, code, deviceName) }
     }
 
     fun setSyncEnabled(enabled: Boolean) {
@@ -231,7 +190,7 @@ class CentralManager(
         }
     }
 
-    private suspend fun synchronize() {
+    internal suspend fun synchronize() {
         mutex.withLock {
             val active = state ?: return
             busy.value = true
@@ -261,7 +220,7 @@ class CentralManager(
                 val support = config.optJSONObject("support")
                 if (!SupportUi.active.value) {
                     SupportUi.pending.value = if (support?.optString("state") == "requested") {
-                        SupportRequest(support.getString(""), support.getString("operator"), support.getLong("expires"), url, token)
+                        SupportRequest(support.getString("id"), support.getString("operator"), support.getLong("expires"), url, token)
                     } else null
                 }
                 require(config.getInt("schema") == 1) { "지원하지 않는 서버 설정 버전입니다. 앱 업데이트가 필요합니다." }
@@ -287,7 +246,7 @@ class CentralManager(
                         }
                     }
                     val manifestItems = (0 until manifest.length()).map(manifest::getJSONObject)
-                    val declaredAssets = manifestItems.associateBy { it.getString("") }
+                    val declaredAssets = manifestItems.associateBy { it.getString("id") }
                     require(declaredAssets.keys == requestedAssets && manifest.length() == requestedAssets.size) { "콘텐츠 파일 목록이 일치하지 않습니다." }
                     withContext(Dispatchers.IO) { requestedAssets.forEach { download(url, token, declaredAssets.getValue(it)) } }
 
@@ -309,7 +268,7 @@ class CentralManager(
                             val mime = declaredAssets.getValue(assetId).getString("mime")
                             localAds.put(JSONObject().put("uri", Uri.fromFile(File(cache, assetId)).toString()).put("video", mime.startsWith("video/")))
                         }
-                        baseline.put("", localAds.toString())
+                        baseline.put(MainActivity.ADS_KEY, localAds.toString())
                     }
 
                     val newest = withContext(Dispatchers.IO) { request(url, token, "/api/device/config") }
@@ -367,8 +326,8 @@ class CentralManager(
         request(active.getString("url"), active.getString("token"), "/api/device/report", JSONObject().put("version", version).put("status", status).put("error", error.take(500)).put("app_version", context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "unknown"))
     }
 
-    private suspend fun executeCommand(command: JSONObject) {
-        val id = command.getString("")
+    suspend fun executeCommand(command: JSONObject) {
+        val id = command.getString("id")
         var active = state ?: return
         if (active.optString("last_command") != id) {
             // Stored as failed first so a crash during the command is not reported as success.
@@ -418,17 +377,17 @@ class CentralManager(
             withContext(Dispatchers.IO) { persist(active) }
         }
         state = active
-        val result = JSONObject().put("", id).put("status", active.getString("command_status")).put("error", active.optString("command_error"))
+        val result = JSONObject().put("id", id).put("status", active.getString("command_status")).put("error", active.optString("command_error"))
         withContext(Dispatchers.IO) { request(active.getString("url"), active.getString("token"), "/api/device/command", result) }
     }
 
     private fun download(url: String, token: String, asset: JSONObject) {
-        val id = asset.getString("")
+        val id = asset.getString("id")
         val expectedHash = asset.getString("sha256")
         val expectedSize = asset.getLong("size")
         val mimeType = asset.getString("mime")
         val finiteSize = expectedSize in 1..(512L shl 20)
-        require(id.matches(Regex("")) && expectedHash.matches(Regex("")) && finiteSize) { "잘못된 파일 정보입니다." }
+        require(id.matches(Regex("[a-f0-9-]{36}")) && expectedHash.matches(Regex("[a-f0-9]{64}")) && finiteSize) { "잘못된 파일 정보입니다." }
         require(mimeType in listOf("image/png", "image/jpeg", "", "video/mp4")) { "지원하지 않는 파일 형식입니다." }
         val target = File(cache, id)
         if (target.isFile && target.length() == expectedSize && sha256(target) == expectedHash) return
@@ -484,10 +443,10 @@ class CentralManager(
                 digest.update(buffer, 0, count)
             }
         }
-        return digest.digest().joinToString("") { "".format(it.toInt() and 0xff) }
+        return digest.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
     }
 
-    private fun persist(active: JSONObject) {
+    internal fun persist(active: JSONObject) {
         val output = stateFile.startWrite()
         try {
             output.write(active.toString().toByteArray())
@@ -519,7 +478,7 @@ class CentralManager(
         }
         val baseline = next.getJSONObject("baseline")
         baseline.optString("logo_uri").also { retain(referenced, it) }
-        runCatching { JSONArray(baseline.optString("", "[]")) }.getOrNull()?.let { ad ->
+        runCatching { JSONArray(baseline.optString(MainActivity.ADS_KEY, "[]")) }.getOrNull()?.let { ad ->
             repeat(ad.length()) { retain(referenced, ad.getJSONObject(it).optString("uri")) }
         }
         cache.listFiles()?.filter { it.isFile && it.name !in referenced }?.forEach { it.delete() }
@@ -532,11 +491,11 @@ class CentralManager(
     }
 
     internal fun normalizeUrl(input: String): String {
-        val uri = URI(input.trim().trimEnd(*charArrayOf()))
+        val uri = URI(input.trim().trimEnd(*charArrayOf('/')))
         require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path.isNullOrEmpty() || uri.path == "/")) { "서버 주소는 https://서버주소 형식으로 입력하세요." }
         val debuggable = (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
         require(uri.scheme == "https" || (debuggable && uri.scheme == "http")) { "운영 앱은 HTTPS 서버만 연결할 수 있습니다." }
-        return uri.toString().trimEnd(*charArrayOf())
+        return uri.toString().trimEnd(*charArrayOf('/'))
     }
 
     private fun connection(url: String, token: String, path: String) = (URI(url + path).toURL().openConnection() as HttpURLConnection).apply {
@@ -555,7 +514,7 @@ class CentralManager(
         throw CentralHttpException(connection.responseCode, serverMessage?.takeIf(String::isNotBlank) ?: "서버 응답 오류 ${connection.responseCode}")
     }
 
-    private fun request(url: String, token: String, path: String, body: JSONObject? = null): JSONObject {
+    internal fun request(url: String, token: String, path: String, body: JSONObject? = null): JSONObject {
         val connection = connection(url, token, path)
         val sentAtElapsed = SystemClock.elapsedRealtime()
         try {

@@ -90,17 +90,19 @@ fun ChukhaScreen(
     popupOnly: Boolean = false,
     waiting: Boolean = false
 ) {
-    val local = previewNumber ?: localWaitingNumber.current
+    val local = previewNumber ?: LocalWaitingNumber.current
     val current = CallNumbers.display(local ?: S.current.value)
     // A preview shows fixed sample history. Otherwise local history comes before S.recent. Entries
     // are deduplicated again after display mapping, since two raw values can display alike. The
     // current number is dropped and at most four entries are kept for the 2×2 grid.
-    val history = if (previewNumber != null) listOf("456", "123") else (localWaitingHistory.current + S.recent)
+    val history = if (previewNumber != null) listOf("456", "123") else (LocalWaitingHistory.current + S.recent)
         .distinct().map(CallNumbers::display).filterNot { it == current }.distinct().take(4)
     // A preview never opens the call overlay unless popupOnly is set.
     val calling = popupOnly || (previewNumber == null && S.popup.value && S.popupTemplate.intValue == 16)
     val background = parseColor(S.backgroundColor(11))
     BoxWithConstraints(modifier) {
+        // Named here so that the nested boxes below, whose scope hides the outer one, can read them.
+        val maxWidth = maxWidth; val maxHeight = maxHeight
         if (!popupOnly) {
         Box(Modifier.fillMaxSize().background(background))
         val ads = if (S.ads.isEmpty()) listOf(AdMedia("asset:///chukha/video.mp4", true)) else S.ads.toList()
@@ -124,7 +126,7 @@ fun ChukhaScreen(
         ChukhaLabel(
             current!!,
             Modifier.offset(x = maxWidth * 0.72f, y = maxHeight * 0.1566f).size(maxWidth * 0.28f, maxHeight * 0.3045f)
-                .then(localEntryAction.current),
+                .then(LocalEntryAction.current),
             0.4f, callPink, serifNumber
         )
 

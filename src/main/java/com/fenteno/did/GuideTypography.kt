@@ -268,7 +268,7 @@ fun GuideAppearanceEditor(template: Int) {
             // The range 8..160 has 152 intervals, and 151 steps give 153 positions, so each
             // position is a whole px.
             Slider(
-                size, { S.guideStyles[template] = S.guideStyle(template).withSize(index, it.roundToInt()) },
+                size, { S.guideStyles[template] = S.guideStyle(template).withSize(index, it.roundToInt().toFloat()) },
                 androidx.compose.ui.Modifier.weight(1f), valueRange = 8f..160f, steps = 151
             )
             // It is disabled at 160, the slider's upper bound.

@@ -17,10 +17,10 @@ class MainActivityContent(private val activity: MainActivity) {
             if (S.admin.value) {
                 Admin(
                     activity.central,
-                    onChange = activity::onAdminChange,
-                    onClose = activity::onAdminClose,
+                    testVoice = activity.announcer::testVoice,
+                    reloadVoices = activity.announcer::reloadVoices,
                     // Persist settings, re-apply the active configuration and leave the admin screen
-                    onBack = {
+                    onSaveClose = {
                         activity.saveSettings()
                         activity.central.reapplyActive()
                         S.popupPreview.value = false
@@ -28,8 +28,8 @@ class MainActivityContent(private val activity: MainActivity) {
                     },
                 )
             } else {
-                WaitingOverlay(activity.central, ttsSpeaker = { activity.announcer.speakText(it) }) {
-                    DID(onAction = activity::onDidAction)
+                WaitingOverlay(activity.central, speak = { activity.announcer.speakText(it) }) {
+                    DID(corner = activity::onDidAction)
                 }
                 // Placed after WaitingOverlay so the prompt draws on top of it.
                 CentralSetupPrompt(activity.central)

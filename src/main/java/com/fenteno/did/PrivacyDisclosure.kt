@@ -50,7 +50,7 @@ fun PrivacyButton() {
 }
 
 @Composable
-fun SupportConsentDialog(unattended: Boolean = false, onCancel: () -> Unit, onAccept: () -> Unit) {
+fun SupportConsentDialog(unattended: Boolean = false, request: SupportRequest? = null, onCancel: () -> Unit, onAccept: () -> Unit) {
     // Tapping outside or pressing back counts as a refusal, the same as the cancel button.
     AlertDialog(
         onDismissRequest = onCancel,
@@ -59,6 +59,7 @@ fun SupportConsentDialog(unattended: Boolean = false, onCancel: () -> Unit, onAc
         title = { Text(if (unattended) "무인 원격지원 허용" else "접근성 원격지원 정보 이용 안내") },
         text = {
             Column(Modifier.heightIn(max = 340.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                request?.let { Text("요청자 ${it.operator} · ${java.text.DateFormat.getTimeInstance().format(java.util.Date(it.expires))}까지") }
                 Text("예시앱은 원격 유지보수를 위해 접근성 API로 화면 이미지와 선택한 일반 입력란 정보를 사용하고, 개발자가 지정한 터치·스와이프·홈/뒤로·텍스트 입력 명령을 실행합니다.")
                 Text("화면에 다른 앱의 개인정보가 표시되면 함께 공유될 수 있습니다. 화면과 사용자가 선택해 보낸 파일은 이 기기에 등록한 중앙관리 서버를 통해 해당 개발자에게 전송됩니다. 앱이 독자적으로 조작을 결정하지 않습니다.")
                 // This paragraph appears only for unattended consent; the default is the attended
@@ -88,3 +89,21 @@ fun AccessibilityConsentButton() {
         )
     }
 }
+
+@Composable
+private fun privacyButtonText() = Text("개인정보 처리 안내")
+
+@Composable
+private fun privacyDialogConfirmText() = Text("확인")
+
+@Composable
+private fun privacyDialogTitle() = Text("개인정보 처리 안내")
+
+@Composable
+private fun consentAcceptText() = Text("동의")
+
+@Composable
+private fun consentCancelText() = Text("취소")
+
+@Composable
+private fun accessibilityConsentButtonText() = Text("무인 원격지원 동의")

@@ -1,5 +1,6 @@
 package com.fenteno.did
 
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -42,6 +43,12 @@ object S {
     val chukhaLabel = mutableStateOf("PICK UP")
     val chukhaEnglish = mutableStateOf("Pick up your hand cream when your number is displayed")
     val guideStyles = mutableStateMapOf<Int, GuideStyle>()
+    val company = mutableStateOf("")
+    val extensions = mutableStateOf("")
+    /** The announcement's chime flag. */
+    val soundOn = derivedStateOf { announcement.value.chime }
+    val readVolume = mutableIntStateOf(100)
+    val uiScale = mutableIntStateOf(100)
 
     // Templates 1..5 share one background; later templates keep their own.
     fun backgroundColor(t: Int = template.intValue) =

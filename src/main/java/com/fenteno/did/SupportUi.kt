@@ -20,3 +20,9 @@ object SupportUi {
     /** 전송 상태 메시지. */
     val transfer = mutableStateOf("")
 }
+
+/** A remote-support request from the central configuration, with the server to answer it through. */
+data class SupportRequest(val id: String, val operator: String, val expires: Long, val url: String, val token: String)
+
+/** A file the operator sent during a session, kept in the app's storage. */
+data class SupportReceived(val name: String, val file: java.io.File)

@@ -27,11 +27,11 @@ fun TemplateFourScreen(
     previewNumber: String? = null
 ) {
     // A preview number overrides the local waiting number, which overrides S.current.
-    val currentNumber = previewNumber ?: localWaitingNumber.current ?: S.current.value
+    val currentNumber = previewNumber ?: LocalWaitingNumber.current ?: S.current.value
     val previousNumbers = if (previewNumber != null) {
         listOf("0004", "0569", "2222", "4657")
     } else {
-        (localWaitingHistory.current + S.recent)
+        (LocalWaitingHistory.current + S.recent)
             .distinct()
             .filter { it != currentNumber }
             .take(4)
@@ -103,7 +103,7 @@ fun TemplateFourScreen(
         Box(
             Modifier
                 .region(TemplateFourLayout.current)
-                .then(localEntryAction.current)
+                .then(LocalEntryAction.current)
                 .clip(shape)
                 .background(Color(0xFFFFC51B)),
             contentAlignment = Alignment.Center

@@ -84,7 +84,7 @@ fun TemplateThreeScreen(
                 .background(Color(0xFF181818))
                 .border((1.5f * s).dp, Color(0xFF373737), RoundedCornerShape((28f * s).dp))
         ) {
-            GuideTextBlock(templateNumber = 3, scale = s.dp)
+            GuideTextBlock(template = 3, scale = s.dp)
         }
 
         Box(
@@ -103,7 +103,7 @@ fun TemplateThreeScreen(
                 )
             } else {
                 AdPlayer(
-                    ads = S.ads,
+                    items = S.ads,
                     modifier = Modifier.fillMaxSize(),
                     scaleMode = S.adScaleMode.value
                 )

@@ -122,3 +122,20 @@ private fun openSettings(engine: String, context: android.content.Context, insta
     if (!runCatching { context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }.isSuccess)
         Toast.makeText(context, "기기 설정에서 텍스트 음성 변환 메뉴를 열어 주세요.", Toast.LENGTH_LONG).show()
 }
+
+// The voice's name with its gender hint and network flag; the saved voice is marked.
+@Composable
+private fun DropdownItemText(option: KoreanVoiceOption, savedVoice: String) {
+    val gender = if (option.genderHint.isEmpty()) "" else " · ${VoiceProfiles.label(option.genderHint)}"
+    val network = if (option.network) " · 네트워크" else ""
+    Text((if (option.name == savedVoice) "✓ " else "") + option.name + gender + network)
+}
+
+@Composable
+private fun ReloadLabel() = Text("음성 목록 다시 읽기")
+
+@Composable
+private fun EngineSettingsLabel() = Text("음성 엔진 설정")
+
+@Composable
+private fun InstallDataLabel() = Text("음성 데이터 설치")
