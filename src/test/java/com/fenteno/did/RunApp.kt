@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper
 class RunApp {
     @Test
     fun start() {
+        markDebuggable()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         System.getProperty("keys").orEmpty().split(' ', ',').filter { it.isNotBlank() }.forEach { name ->
