@@ -40,13 +40,13 @@ def fixRes = { File res ->
   }
 }
 
-def mainRes = [], pkgs = [:] as LinkedHashMap, testActivities = [], extra = []
+def resDirs = [], pkgs = [:] as LinkedHashMap, testActivities = [], extra = []
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
   def dir = new File(target, "aar/${a.groupId}/${a.artifactId}")
   unzip(a.file, dir)
   def test = a.scope == 'test'
   def res = new File(dir, 'res')
-  if (res.directory && res.list().length > 0) { fixRes(res); mainRes << res }
+  if (res.directory && res.list().length > 0) { fixRes(res); resDirs << res }
   def man = new File(dir, 'AndroidManifest.xml')
   if (man.file) {
     def doc = parse(man), p = doc.documentElement.getAttribute('package')
@@ -65,6 +65,7 @@ project.artifacts.addAll(extra)
 // Manifest for Robolectric: the app's plus the <activity> entries of test AARs (ui-test-manifest's ComponentActivity).
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def appDoc = parse(manifest), appPkg = appDoc.documentElement.getAttribute('package')
+if (!appPkg) appDoc.documentElement.setAttribute('package', appPkg = project.groupId + '.' + project.artifactId)
 def app = appDoc.getElementsByTagName('application').item(0)
 testActivities.each { app.appendChild(appDoc.importNode(it, true)) }
 def testManifest = new File(target, 'test-manifest/AndroidManifest.xml')
@@ -83,7 +84,7 @@ resDir.eachFileRecurse { f ->
 aaptManifest.setText(testManifest.getText('UTF-8').replaceAll(later, ''), 'UTF-8')
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--non-constant-id', '-M', aaptManifest.path,
            '-I', '/usr/share/android-framework-res/framework-res.apk', '-S', appRes.path]
-mainRes.each { cmd += ['-S', it.path] }
+resDirs.each { cmd += ['-S', it.path] }
 def assets = new File(base, 'src/main/assets')
 if (assets.directory) cmd += ['-A', assets.path]
 def extraPkgs = pkgs.keySet().findAll { it != appPkg }
