@@ -80,6 +80,7 @@ fun AccessibilityConsentButton() {
 
     if (disclose) {
         SupportConsentDialog(
+            unattended = true,
             onCancel = { disclose = false },
             onAccept = {
                 SupportPolicy.consent(context)

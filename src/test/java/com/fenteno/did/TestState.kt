@@ -15,6 +15,7 @@ fun resetState() {
     S.chukhaLabel.value = DesignCatalog.CHUKHA_LABEL; S.chukhaEnglish.value = DesignCatalog.CHUKHA_ENGLISH
     VoiceUi.ready.value = false; VoiceUi.engine.value = ""; VoiceUi.options.clear()
     SupportUi.pending.value = null; SupportUi.active.value = false; SupportUi.received.clear(); SupportUi.transfer.value = ""
+    SupportUi.status.value = "원격지원 요청 대기"; SupportAccessibilityService.instance = null
 }
 
 /** A debug build may reach the central server over plain http, as the stand-in serves it. */
