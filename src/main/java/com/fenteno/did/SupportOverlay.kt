@@ -137,7 +137,7 @@ internal object SupportSession {
         SupportUi.transfer.value = "파일 받는 중: $name"
         SupportUi.transfer.value = withContext(Dispatchers.IO) {
             runCatching {
-                transport.download("$base/files/${URLEncoder.encode(offer.getString("id"), "UTF-8")}", target, offer.getLong("size"), offer.getString("sha256"))
+                transport.download("$base/files/${URLEncoder.encode(offer.getString("id"), "UTF-8").replace("+", "%20")}", target, offer.getLong("size"), offer.getString("sha256"))
                 "파일을 받았습니다: $name"
             }.getOrElse { "파일 받기 실패: $name · ${it.message}" }
         }
@@ -156,7 +156,7 @@ internal object SupportSession {
         SupportUi.transfer.value = withContext(Dispatchers.IO) {
             runCatching {
                 val input = context.contentResolver.openInputStream(uri) ?: error("파일을 열 수 없습니다.")
-                input.use { SupportTransport(active.url, active.token).upload("/api/device/support/${active.id}/upload/${URLEncoder.encode(name, "UTF-8")}", it) }
+                input.use { SupportTransport(active.url, active.token).upload("/api/device/support/${active.id}/upload/${URLEncoder.encode(name, "UTF-8").replace("+", "%20")}", it) }
                 "파일을 보냈습니다: $name"
             }.getOrElse { "파일 보내기 실패: ${it.message}" }
         }
