@@ -705,10 +705,10 @@ class MainActivity : ComponentActivity() {
     // Digits typed on an attached keyboard or keypad collect until Enter calls the number.
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (S.admin.value) return super.onKeyDown(keyCode, event)
-        val digit = event.number
-        when {
-            keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER -> call(typed.toString().also { typed.clear() })
-            digit in '0'..'9' -> typed.append(digit)
+        when (keyCode) {
+            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> call(typed.toString().also { typed.clear() })
+            in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> typed.append('0' + (keyCode - KeyEvent.KEYCODE_0))
+            in KeyEvent.KEYCODE_NUMPAD_0..KeyEvent.KEYCODE_NUMPAD_9 -> typed.append('0' + (keyCode - KeyEvent.KEYCODE_NUMPAD_0))
             else -> return super.onKeyDown(keyCode, event)
         }
         return true

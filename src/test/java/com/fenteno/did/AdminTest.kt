@@ -83,6 +83,14 @@ class AdminTest {
     }
 
     @Test
+    fun privacyButtonShowsTheNotice() {
+        openAdmin()
+        app.onNodeWithText("개인정보 처리 안내").performClick()
+        val notice = app.activity.assets.open("privacy.txt").bufferedReader().use { it.readText() }
+        app.onNodeWithText(notice).assertExists()
+    }
+
+    @Test
     fun savedSettingsUseTheCentralConfigurationKeys() {
         app.runOnUiThread {
             S.selectTemplate(8); S.addedBackgrounds[8] = "#102030"; S.guides[8] = "안내"
