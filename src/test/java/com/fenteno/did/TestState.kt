@@ -1,6 +1,10 @@
 package com.fenteno.did
 
 import android.content.pm.ApplicationInfo
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
 
@@ -15,7 +19,15 @@ fun resetState() {
     S.chukhaLabel.value = DesignCatalog.CHUKHA_LABEL; S.chukhaEnglish.value = DesignCatalog.CHUKHA_ENGLISH
     VoiceUi.ready.value = false; VoiceUi.engine.value = ""; VoiceUi.options.clear()
     SupportUi.pending.value = null; SupportUi.active.value = false; SupportUi.received.clear(); SupportUi.transfer.value = ""
+    // Compose's snapshot manager sends state changes made outside a composition from the main
+    // thread; under Robolectric an earlier test can leave it stuck, and then Compose's test rule
+    // never idles. This does its job for the test.
+    Snapshot.sendApplyNotifications()
+    snapshotWrites?.dispose()
+    snapshotWrites = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post(Snapshot::sendApplyNotifications) }
 }
+
+private var snapshotWrites: ObserverHandle? = null
 
 /** A debug build may reach the central server over plain http, as the stand-in serves it. */
 fun markDebuggable() {
