@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -85,6 +86,7 @@ class CentralTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun enrolFromTheCardAppliesSettingsAndMedia() {
         val server = start(settings(1, """"screen_template": 8, "popup_template": 13, "popup_seconds": 4, "background_color_8": "#123456",
             "guide_8": "입구에서 번호를 확인하세요", "logo_asset": "logo.png", "ad_assets": ["ad.png", "ad.mp4"]"""))
