@@ -47,8 +47,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -286,45 +284,6 @@ fun AdPlayer(items: List<AdMedia>, modifier: Modifier, scaleMode: String) {
 
 }
 
-private fun getBgR(bgRDelegate: androidx.compose.runtime.MutableFloatState): Float = bgRDelegate.floatValue
-private fun setBgR(
-    bgRDelegate: androidx.compose.runtime.MutableFloatState,
-    f: Float
-) {
-    bgRDelegate.floatValue = f
-}
-private fun getBgG(bgGDelegate: androidx.compose.runtime.MutableFloatState): Float = bgGDelegate.floatValue
-private fun setBgG(
-    bgGDelegate: androidx.compose.runtime.MutableFloatState,
-    f: Float
-) {
-    bgGDelegate.floatValue = f
-}
-private fun getBgB(bgBDelegate: androidx.compose.runtime.MutableFloatState): Float = bgBDelegate.floatValue
-private fun setBgB(
-    bgBDelegate: androidx.compose.runtime.MutableFloatState,
-    f: Float
-) {
-    bgBDelegate.floatValue = f
-}
-private fun adminUpdateBg(
-    bgRDelegate: androidx.compose.runtime.MutableFloatState,
-    bgGDelegate: androidx.compose.runtime.MutableFloatState,
-    bgBDelegate: androidx.compose.runtime.MutableFloatState
-) {
-    // Each channel is truncated by toInt and is expected in 0..255 so that it stays two hex
-    // digits; for example 255.0, 128.7 and 0.9 give "#FF8000".
-    val hex = "#%02X%02X%02X".format(
-        getBgR(bgRDelegate).toInt(),
-        getBgG(bgGDelegate).toInt(),
-        getBgB(bgBDelegate).toInt()
-    )
-    S.setBackground(hex)
-}
-// Keeps read access to the picked URI; failures are ignored
-private fun adminPersist(ctx: Context, u: Uri) {
-    runCatching { ctx.contentResolver.takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
-}
 @Composable
 private fun DesignSelector(
     title: String,     // 표시용 타이틀
@@ -376,72 +335,8 @@ fun BgColorSwatch(hex: String, onSelect: () -> Unit) {
 fun parseColor(h: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(h)) }.getOrElse { Color(0xFF0B0B0B) }
 
-// 현재 광고의 재생 시도 횟수다.
-private fun adPlayerGetAttempt(attempt: MutableIntState): Int = attempt.intValue
-
-// 현재 광고의 재생 시도 횟수를 변경한다.
-private fun adPlayerSetAttempt(attempt: MutableIntState, i: Int) { attempt.intValue = i }
-
-// 연속 실패 후 냉각 대기 상태 여부다.
-private fun adPlayerGetCoolingDown(coolingDown: MutableState<Boolean>): Boolean = coolingDown.value
-
-// 냉각 대기 상태 여부를 변경한다.
-private fun adPlayerSetCoolingDown(coolingDown: MutableState<Boolean>, value: Boolean) { coolingDown.value = value }
-
-// 실패한 광고 파일 수다. 재생 목록 크기 이상이면 냉각 대기에 들어간다.
-private fun adPlayerGetFailedItems(failedItems: MutableIntState): Int = failedItems.intValue
-
-// 실패한 광고 파일 수를 변경한다.
-private fun adPlayerSetFailedItems(failedItems: MutableIntState, i: Int) { failedItems.intValue = i }
-
-// 재생 목록에서 현재 광고의 위치다.
-private fun adPlayerGetIdx(idx: MutableIntState): Int = idx.intValue
-
-// 재생 목록에서 현재 광고의 위치를 변경한다.
-private fun adPlayerSetIdx(idx: MutableIntState, i: Int) { idx.intValue = i }
-
-// 광고가 바뀐 횟수다. 같은 광고라도 다시 만들도록 키로 쓴다.
-private fun adPlayerGetCycle(cycle: MutableIntState): Int = cycle.intValue
-
-// 광고가 바뀐 횟수를 변경한다.
-private fun adPlayerSetCycle(cycle: MutableIntState, i: Int) { cycle.intValue = i }
-
 // 재생 정체를 검사하는 간격이다.
 private const val AD_STALL_CHECK_INTERVAL_MS = 1_000L
-
-// 광고 플레이어의 순차 전환을 담당한다. 재생 목록을 순환하며 cycle 키를 바꾼다.
-private fun adPlayerAdvance(playlist: List<AdMedia>, idx: MutableIntState, cycle: MutableIntState) {
-    // This wraps around, e.g. size 3 and idx 2 give 0. An empty playlist would divide by zero.
-    adPlayerSetIdx(idx, (adPlayerGetIdx(idx) + 1) % playlist.size)
-    // cycle always grows, so it changes even when a one-item playlist keeps idx at 0.
-    adPlayerSetCycle(cycle, adPlayerGetCycle(cycle) + 1)
-}
-
-// 재생에 실패한 광고의 처리를 담당한다.
-//   1차 실패면 시도 횟수만 1로 올린다.
-//   2차 실패면 실패한 파일 수를 늘리고, 재생 목록 크기 이상 쌓이면
-//   냉각 대기 상태로 들어가며, 아니면 다음 광고로 넘어간다.
-private fun adPlayerOnFailure(
-    playlist: List<AdMedia>,
-    attempt: MutableIntState,
-    failedItems: MutableIntState,
-    coolingDown: MutableState<Boolean>,
-    idx: MutableIntState,
-    cycle: MutableIntState
-) {
-    if (adPlayerGetAttempt(attempt) == 0) {
-        // The first failure of an item neither counts it nor moves on.
-        adPlayerSetAttempt(attempt, 1)
-    } else {
-        adPlayerSetFailedItems(failedItems, adPlayerGetFailedItems(failedItems) + 1)
-        // For example, with 3 items the third failed item starts cooling down.
-        if (adPlayerGetFailedItems(failedItems) >= playlist.size) {
-            adPlayerSetCoolingDown(coolingDown, true)
-        } else {
-            adPlayerAdvance(playlist, idx, cycle)
-        }
-    }
-}
 
 // 지정한 동영상 URI 를 재생하는 동영상 플레이어 컴포저블이다.
 // 재생이 끝났거나 재생 오류가 발생한 경우를 부모에 알린다.
@@ -484,12 +379,6 @@ private fun adPlayerOnFailure(
     )
 }
 
-// 재생이 끝났을 때 호출할 최신 콜백이다.
-internal fun videoGetCallback(callback: State<() -> Unit>) = callback.value
-
-// 재생에 실패했을 때 호출할 최신 콜백이다.
-private fun videoGetFailure(failure: State<() -> Unit>) = failure.value
-
 // Video 의 DisposableEffect 본문이다.
 // 플레이어에 미디어를 준비하고 수명 주기와 진행 검사를 연결하며, 해제 시 모두 정리한다.
 private fun DisposableEffectScope.videoEffect(
@@ -513,7 +402,7 @@ private fun DisposableEffectScope.videoEffect(
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_ENDED && !finished[0]) {
                 finished[0] = true
-                videoGetCallback(callback).invoke()
+                callback.value()
             }
         }
 
@@ -592,7 +481,7 @@ internal fun videoFail(
 
     // 재생 실패를 부모에 한 번만 알린다.
     finished[0] = true
-    videoGetFailure(failure).invoke()
+    failure.value()
 }
 
 @Composable
