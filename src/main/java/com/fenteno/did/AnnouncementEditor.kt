@@ -54,7 +54,7 @@ fun AnnouncementEditor() {
     if (settings.choice == "CUSTOM") {
         OutlinedTextField(
             value = settings.customTemplate,
-            onValueChange = { S.announcement.value = S.announcement.value.withCustom(it.take(200)) },
+            onValueChange = { S.announcement.value = S.announcement.value.withCustom(it.take(AnnouncementSettings.MAX_LENGTH)) },
             modifier = Modifier.fillMaxWidth(),
             label = { Text("직접 만든 문구") },
             isError = !settings.isValid(),

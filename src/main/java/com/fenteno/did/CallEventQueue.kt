@@ -57,7 +57,7 @@ class CallEventQueue(context: Context) : SQLiteOpenHelper(context,"call-events.s
         // Ordering by created, then id, keeps batches stable when timestamps tie.
         readableDatabase.rawQuery(
             "SELECT id,created FROM events WHERE device=? AND created>=? AND created<=? ORDER BY created,id LIMIT 100",
-            arrayOf(device,"1577836800000",maximumCreated.toString())
+            arrayOf(device,ServerTimeMath.MIN_TIME.toString(),maximumCreated.toString())
         ).use{c->while(c.moveToNext())out.put(JSONObject().put("id",c.getString(0)).put("created",c.getLong(1)))};return out
     }
 

@@ -15,8 +15,8 @@ public final class CentralSettings {
             Object value = entry.getValue();
             boolean valid = false;
             switch (key) {
-                case "screen_template": valid = number(value, 1, 11, true); break;
-                case "popup_template": valid = number(value, 1, 16, true); break;
+                case "screen_template": valid = number(value, 1, DesignCatalog.DID_COUNT, true); break;
+                case "popup_template": valid = number(value, 1, DesignCatalog.POPUP_COUNT, true); break;
                 case "popup_seconds": valid = number(value, 3, 15, true); break;
                 case "ad_image_seconds": valid = number(value, 3, 30, true); break;
                 // voice_rate may be fractional. The other numeric ranges require whole numbers.
@@ -58,7 +58,7 @@ public final class CentralSettings {
                 default:
                     // Per-design keys are matched for ids 1 to 11. ad_mode applies to every
                     // design, background_color only to 6 and up, and guide keys skip design 2.
-                    for (int didId = 1; didId <= 11; didId++) {
+                    for (int didId = 1; didId <= DesignCatalog.DID_COUNT; didId++) {
                         if (key.equals("ad_mode_" + didId)) {
                             valid = "FIT".equals(value) || "CROP".equals(value)
                                 || "STRETCH".equals(value);
@@ -98,7 +98,8 @@ public final class CentralSettings {
                                 valid = false;
                                 // An unparsable string leaves valid false.
                                 try {
-                                    valid = number(Double.valueOf((String) value), 8, 160, false);
+                                    valid = number(Double.valueOf((String) value),
+                                        GuideStyle.MIN_SIZE, GuideStyle.MAX_SIZE, false);
                                 } catch (NumberFormatException ignored) { }
                             }
                         }

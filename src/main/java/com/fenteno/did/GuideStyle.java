@@ -51,9 +51,10 @@ public final class GuideStyle {
             case 1: return new float[]{30f, 18f};
             // Template 2 has no sized lines, so lineCount() is 0 and sizeAt always throws.
             case 2: return new float[0];
-            case 3: return new float[]{116f, 85f, 37f};
-            case 4: return new float[]{26f};
-            case 5: return new float[]{32f};
+            case 3: return new float[]{TemplateThreeLayout.GUIDE_FONT_1,
+                    TemplateThreeLayout.GUIDE_FONT_2, TemplateThreeLayout.GUIDE_FONT_3};
+            case 4: return new float[]{TemplateFourLayout.GUIDE_FONT};
+            case 5: return new float[]{TemplateFiveLayout.GUIDE_FONT};
             case 6: return new float[]{28f};
             case 7: return new float[]{25f};
             case 8: return new float[]{43f};

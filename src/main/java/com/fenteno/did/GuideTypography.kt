@@ -262,20 +262,20 @@ fun GuideAppearanceEditor(template: Int) {
             OutlinedButton(
                 { S.guideStyles[template] = S.guideStyle(template).withSize(index, size - 1f) },
                 androidx.compose.ui.Modifier.width(48.dp),
-                size > 8f,
+                size > GuideStyle.MIN_SIZE,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text("−") }
             // The range 8..160 has 152 intervals, and 151 steps give 153 positions, so each
             // position is a whole px.
             Slider(
                 size, { S.guideStyles[template] = S.guideStyle(template).withSize(index, it.roundToInt().toFloat()) },
-                androidx.compose.ui.Modifier.weight(1f), valueRange = 8f..160f, steps = 151
+                androidx.compose.ui.Modifier.weight(1f), valueRange = GuideStyle.MIN_SIZE..GuideStyle.MAX_SIZE, steps = 151
             )
             // It is disabled at 160, the slider's upper bound.
             OutlinedButton(
                 { S.guideStyles[template] = S.guideStyle(template).withSize(index, size + 1f) },
                 androidx.compose.ui.Modifier.width(48.dp),
-                size < 160f,
+                size < GuideStyle.MAX_SIZE,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text("＋") }
         }

@@ -35,10 +35,10 @@ object S {
      * Seeded only for templates 1..11; other ids start without an entry.
      */
     val adModes = mutableStateMapOf<Int, String>().apply {
-        for (t in 1..11) put(t, DesignCatalog.defaultAdMode(t))
+        for (t in 1..DesignCatalog.DID_COUNT) put(t, DesignCatalog.defaultAdMode(t))
     }
     val addedBackgrounds = mutableStateMapOf<Int, String>()
-    val defaultGuides = (1..11).associateWith { DesignCatalog.defaultGuide(it) }
+    val defaultGuides = (1..DesignCatalog.DID_COUNT).associateWith { DesignCatalog.defaultGuide(it) }
     val guides = mutableStateMapOf<Int, String>()
     val chukhaLabel = mutableStateOf("PICK UP")
     val chukhaEnglish = mutableStateOf("Pick up your hand cream when your number is displayed")

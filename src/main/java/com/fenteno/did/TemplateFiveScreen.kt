@@ -36,7 +36,7 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
         // 250 text size becomes about 167dp.
         val gap = minOf(sx, sy)
         val density = LocalDensity.current
-        val shape = RoundedCornerShape(gap * 28f)
+        val shape = RoundedCornerShape(gap * TemplateFiveLayout.RADIUS)
 
         // Maps a region of the 1920x1080 design onto the available area.
         fun region(r: TemplateFiveRegion): Modifier =
@@ -68,7 +68,7 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
             Text(
                 number,
                 color = Color.Black,
-                fontSize = with(density) { (gap * 250f).toSp() },
+                fontSize = with(density) { (gap * TemplateFiveLayout.CURRENT_FONT).toSp() },
                 fontWeight = FontWeight.Black,
                 softWrap = false,
                 maxLines = 1
@@ -90,7 +90,7 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
                 Text(
                     history.getOrNull(i).orEmpty(),
                     color = Color.White,
-                    fontSize = with(density) { (gap * 80f).toSp() },
+                    fontSize = with(density) { (gap * TemplateFiveLayout.HISTORY_FONT).toSp() },
                     softWrap = false,
                     maxLines = 1
                 )

@@ -44,7 +44,7 @@ fun TemplateFourScreen(
         // region. For example, 960x1080 dp gives scaleX 0.5, scaleY 1 and scale 0.5.
         val scale = minOf(scaleX, scaleY)
         val density = LocalDensity.current
-        val shape = RoundedCornerShape(scale * 28f)
+        val shape = RoundedCornerShape(scale * TemplateFourLayout.RADIUS)
         fun Modifier.region(region: TemplateFourRegion): Modifier {
             // Position and size scale per axis, so regions stretch to fill the screen. Region
             // values are in design-canvas units.
@@ -111,7 +111,7 @@ fun TemplateFourScreen(
             Text(
                 currentNumber,
                 color = Color.Black,
-                fontSize = with(density) { (scale * 150f).toSp() },
+                fontSize = with(density) { (scale * TemplateFourLayout.CURRENT_FONT).toSp() },
                 fontWeight = FontWeight.Black,
                 softWrap = false,
                 maxLines = 1
@@ -129,7 +129,7 @@ fun TemplateFourScreen(
                 Text(
                     previousNumbers.getOrNull(index) ?: "",
                     color = Color.White,
-                    fontSize = with(density) { (scale * 90f).toSp() },
+                    fontSize = with(density) { (scale * TemplateFourLayout.HISTORY_FONT).toSp() },
                     softWrap = false,
                     maxLines = 1
                 )

@@ -56,7 +56,7 @@ fun TemplateThreeScreen(
         Box(
             modifier = Modifier
                 .regionModifier(sx, sy, TemplateThreeLayout.logo)
-                .clip(RoundedCornerShape((28f * s).dp))
+                .clip(RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
                 .background(Color.White)
         ) {
             // A blank logo value falls back to the bundled image.
@@ -80,9 +80,9 @@ fun TemplateThreeScreen(
         Box(
             modifier = Modifier
                 .regionModifier(sx, sy, TemplateThreeLayout.guide)
-                .clip(RoundedCornerShape((28f * s).dp))
+                .clip(RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
                 .background(Color(0xFF181818))
-                .border((1.5f * s).dp, Color(0xFF373737), RoundedCornerShape((28f * s).dp))
+                .border((1.5f * s).dp, Color(0xFF373737), RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
         ) {
             GuideTextBlock(template = 3, scale = s.dp)
         }
@@ -90,7 +90,7 @@ fun TemplateThreeScreen(
         Box(
             modifier = Modifier
                 .regionModifier(sx, sy, TemplateThreeLayout.ad)
-                .clip(RoundedCornerShape((28f * s).dp))
+                .clip(RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
                 .background(Color.Black)
         ) {
             // With no ads, a default image is shown. Only "FIT" selects Fit; any other mode crops.
@@ -114,14 +114,14 @@ fun TemplateThreeScreen(
             modifier = Modifier
                 .regionModifier(sx, sy, TemplateThreeLayout.current)
                 .then(LocalEntryAction.current)
-                .clip(RoundedCornerShape((28f * s).dp))
+                .clip(RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
                 .background(Color(0xFFFFC51B)),
             contentAlignment = Alignment.Center
         ) {
             Text(
                 text = currentNumber,
                 color = Color.Black,
-                fontSize = with(density) { (s * 120.048f).dp.toSp() },
+                fontSize = with(density) { (s * TemplateThreeLayout.CURRENT_FONT).dp.toSp() },
                 fontWeight = FontWeight.Black,
                 softWrap = false,
                 maxLines = 1
@@ -132,9 +132,9 @@ fun TemplateThreeScreen(
             Box(
                 modifier = Modifier
                     .regionModifier(sx, sy, region)
-                    .clip(RoundedCornerShape((28f * s).dp))
+                    .clip(RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp))
                     .background(Color(0xFF181818))
-                    .border((1.5f * s).dp, Color(0xFF373737), RoundedCornerShape((28f * s).dp)),
+                    .border((1.5f * s).dp, Color(0xFF373737), RoundedCornerShape((TemplateThreeLayout.RADIUS * s).dp)),
                 contentAlignment = Alignment.Center
             ) {
                 // With fewer numbers than history slots, the extra slots stay empty instead of
@@ -143,7 +143,7 @@ fun TemplateThreeScreen(
                 Text(
                     text = number,
                     color = Color.White,
-                    fontSize = with(density) { (s * 55.92f).dp.toSp() },
+                    fontSize = with(density) { (s * TemplateThreeLayout.HISTORY_FONT).dp.toSp() },
                     softWrap = false,
                     maxLines = 1
                 )
