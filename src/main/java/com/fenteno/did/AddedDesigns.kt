@@ -66,8 +66,8 @@ private fun DesignCanvas(asset: String, modifier: Modifier, number: String, hist
     // The design file is read and parsed once per asset and context, not on every recomposition. A
     // missing "page" key throws here.
     val scene = remember(context, asset) {
-        val object2 = JSONObject(context.assets.open(asset).bufferedReader().use { it.readText() })
-        DesignScene(object2.getString("page"), object2.readNodes("nodes"))
+        val design = JSONObject(context.assets.open(asset).bufferedReader().use { it.readText() })
+        DesignScene(design.getString("page"), design.readNodes("nodes"))
     }
     // A template's configured background color overrides the design's own page color.
     val backgroundColor = if (template != null) S.backgroundColor(template) else scene.background
@@ -97,8 +97,7 @@ private fun DesignLayer(node: DesignNode, scaleX: Dp, scaleY: Dp, number: String
     // Only template screens attach the entry action to the current number. Popups pass a null
     // template and get no action.
     val modifier = if (node.kind == "current" && template != null) {
-        val action = LocalEntryAction.current
-        base.then(action)
+        base.then(LocalEntryAction.current)
     } else base
     Box(modifier, contentAlignment = Alignment.TopStart) {
         when (node.kind) {

@@ -28,8 +28,7 @@ class DeviceServerClock(context:Context){
      * If BOOT_COUNT cannot be read, the per-process key never matches an anchor saved by an
      * earlier process. Samples then stay unsynchronized until synchronize() runs again.
      */
-    private val bootKey=runCatching{"boot:"+Settings.Global.getInt(context.contentResolver,Settings.Global.BOOT_COUNT)}.getOrDefault(PROCESS_BOOT_KEY)
-    fun getBootKey()=bootKey
+    val bootKey=runCatching{"boot:"+Settings.Global.getInt(context.contentResolver,Settings.Global.BOOT_COUNT)}.getOrDefault(PROCESS_BOOT_KEY)
 
     /**
      * Returns an epoch timestamp and the elapsed coordinate used to derive it.

@@ -67,8 +67,8 @@ private suspend fun saveSupportFile(context: Context, uri: Uri, item: SupportRec
             // A null stream from the resolver becomes an exception, so it reports as a save
             // failure.
             val output = context.contentResolver.openOutputStream(uri) ?: error("저장 위치를 열 수 없습니다.")
-            output.use { streamToStream ->
-                FileInputStream(item.file).use { file -> file.copyTo(streamToStream) }
+            output.use { target ->
+                FileInputStream(item.file).use { file -> file.copyTo(target) }
             }
             "파일을 저장했습니다."
         }.getOrElse { "저장 실패: ${it.message}" }

@@ -24,8 +24,7 @@ import coil.compose.AsyncImage
 @Composable
 fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = null) {
     // A preview number overrides the live number. S.current is used only when neither is set.
-    val entry = previewNumber ?: LocalWaitingNumber.current
-    val number = entry ?: S.current.value
+    val number = previewNumber ?: LocalWaitingNumber.current ?: S.current.value
     val history = if (previewNumber != null) listOf("0004", "0569", "2222", "4657", "6244", "5781")
     else (LocalWaitingHistory.current + S.recent).distinct().filterNot { it == number }.take(6)
     BoxWithConstraints(modifier.background(parseColor(S.bg.value))) {
@@ -34,9 +33,9 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
         // The smaller scale is used for text, corners and borders, so they stay in proportion when
         // the aspect ratio is not 16:9. For example, at 1280x720 the scale is about 0.667, so a
         // 250 text size becomes about 167dp.
-        val gap = minOf(sx, sy)
+        val scale = minOf(sx, sy)
         val density = LocalDensity.current
-        val shape = RoundedCornerShape(gap * TemplateFiveLayout.RADIUS)
+        val shape = RoundedCornerShape(scale * TemplateFiveLayout.RADIUS)
 
         // Maps a region of the 1920x1080 design onto the available area.
         fun region(r: TemplateFiveRegion): Modifier =
@@ -68,7 +67,7 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
             Text(
                 number,
                 color = Color.Black,
-                fontSize = with(density) { (gap * TemplateFiveLayout.CURRENT_FONT).toSp() },
+                fontSize = with(density) { (scale * TemplateFiveLayout.CURRENT_FONT).toSp() },
                 fontWeight = FontWeight.Black,
                 softWrap = false,
                 maxLines = 1
@@ -76,21 +75,21 @@ fun TemplateFiveScreen(modifier: Modifier = Modifier, previewNumber: String? = n
         }
         Box(
             region(TemplateFiveLayout.guide).clip(shape).background(Color(0xFF181818))
-                .border(gap * 1.5f, Color(0xFF373737), shape),
+                .border(scale * 1.5f, Color(0xFF373737), shape),
             contentAlignment = Alignment.Center
         ) {
-            GuideTextBlock(5, gap)
+            GuideTextBlock(5, scale)
         }
         TemplateFiveLayout.history.forEachIndexed { i, r ->
             Box(
                 region(r).clip(shape).background(Color(0xFF181818))
-                    .border(gap * 1.5f, Color(0xFF373737), shape),
+                    .border(scale * 1.5f, Color(0xFF373737), shape),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     history.getOrNull(i).orEmpty(),
                     color = Color.White,
-                    fontSize = with(density) { (gap * TemplateFiveLayout.HISTORY_FONT).toSp() },
+                    fontSize = with(density) { (scale * TemplateFiveLayout.HISTORY_FONT).toSp() },
                     softWrap = false,
                     maxLines = 1
                 )

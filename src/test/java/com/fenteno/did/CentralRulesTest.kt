@@ -61,7 +61,7 @@ class ServerClockAndCallQueueTest {
         assertFalse(clock.synchronize(1_000, received - 1_000, received))
         assertTrue(clock.synchronize(1_750_000_000_000, received - 1_000, received))
         ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
-        assertEquals(DeviceServerClock.Sample(1_750_000_005_500, received + 5_000, clock.getBootKey(), true), clock.sample())
+        assertEquals(DeviceServerClock.Sample(1_750_000_005_500, received + 5_000, clock.bootKey, true), clock.sample())
         clock.reset()
         assertFalse(clock.sample().synced)
     }
