@@ -1,5 +1,6 @@
 package com.fenteno.did
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -97,4 +98,14 @@ class SupportTransport(private val base: String, private val token: String) {
             if (!part.renameTo(target)) throw IllegalArgumentException("파일 저장에 실패했습니다.")
         } finally { c.disconnect(); part.delete() }
     }
+}
+
+/**
+ * Reads to end of stream. An empty stream returns an empty array. Exactly limit bytes is allowed;
+ * more throws IllegalArgumentException.
+ */
+internal fun InputStream.readNBytesCompat(limit: Int): ByteArray {
+    val out = ByteArrayOutputStream(); val b = ByteArray(8192)
+    while (true) { val n = read(b); if (n < 0) break; if (out.size() + n > limit) throw IllegalArgumentException("원격지원 응답이 너무 큽니다."); out.write(b, 0, n) }
+    return out.toByteArray()
 }
