@@ -185,8 +185,8 @@ private fun FittedDesignText(value: String, node: DesignNode, scale: Dp, appeara
             // 1/65536 of the full size wide. Only `low` is kept, so the result is the largest
             // tested factor that fit, or 0.001 when none did.
             repeat(16) {
-                val medium = (low + high) / 2f
-                if (fits(styleFor(medium))) low = medium else high = medium
+                val middle = (low + high) / 2f
+                if (fits(styleFor(middle))) low = middle else high = middle
             }
             fitted = styleFor(low)
         }

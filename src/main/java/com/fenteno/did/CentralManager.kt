@@ -491,11 +491,11 @@ class CentralManager(
     }
 
     internal fun normalizeUrl(input: String): String {
-        val uri = URI(input.trim().trimEnd(*charArrayOf('/')))
+        val uri = URI(input.trim().trimEnd('/'))
         require(uri.host != null && uri.userInfo == null && uri.query == null && uri.fragment == null && (uri.path.isNullOrEmpty() || uri.path == "/")) { "서버 주소는 https://서버주소 형식으로 입력하세요." }
         val debuggable = (context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
         require(uri.scheme == "https" || (debuggable && uri.scheme == "http")) { "운영 앱은 HTTPS 서버만 연결할 수 있습니다." }
-        return uri.toString().trimEnd(*charArrayOf('/'))
+        return uri.toString().trimEnd('/')
     }
 
     private fun connection(url: String, token: String, path: String) = (URI(url + path).toURL().openConnection() as HttpURLConnection).apply {

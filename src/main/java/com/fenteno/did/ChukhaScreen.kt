@@ -124,7 +124,7 @@ fun ChukhaScreen(
         }
 
         ChukhaLabel(
-            current!!,
+            current,
             Modifier.offset(x = maxWidth * 0.72f, y = maxHeight * 0.1566f).size(maxWidth * 0.28f, maxHeight * 0.3045f)
                 .then(LocalEntryAction.current),
             0.4f, callPink, serifNumber
@@ -170,11 +170,11 @@ fun ChukhaScreen(
         // which is 0.39 of the screen. A size of 40 gives 40/1920/0.39 ≈ 0.053 of the label, which
         // is 40/1920 of the screen width.
         ChukhaLabel(S.guideText(11), Modifier.offset(x = maxWidth * 0.215f, y = maxHeight * 0.87f).size(maxWidth * 0.39f, maxHeight * 0.13f),
-            guideStyle.sizeAt(0) / 1920f / 0.39f, Color(0xFF760D2B), face!!)
+            guideStyle.sizeAt(0) / 1920f / 0.39f, Color(0xFF760D2B), face)
         ChukhaLabel(S.chukhaEnglish.value, Modifier.offset(x = maxWidth * 0.625f, y = maxHeight * 0.87f).size(maxWidth * 0.36f, maxHeight * 0.13f), 0.0389f, Color(0xFF760D2B))
         }
 
-        if (calling && current!!.isNotBlank()) {
+        if (calling && current.isNotBlank()) {
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.67f)))
             val slide = remember { Animatable(1f) }
             // Summing both revisions restarts the slide when either one changes, even if the
@@ -193,7 +193,7 @@ fun ChukhaScreen(
             Box(Modifier.fillMaxSize().graphicsLayer { translationY = size.height * slide.value }) {
                 Box(Modifier.offset(x = maxWidth * 0.024f, y = maxHeight * 0.20f).size(maxWidth * 0.952f, maxHeight * 0.82f)
                     .clip(RoundedCornerShape(maxWidth * 0.04f)).background(background))
-                ChukhaLabel(current!!, Modifier.offset(x = maxWidth * 0.024f, y = maxHeight * 0.20f).size(maxWidth * 0.952f, maxHeight * 0.6396f),
+                ChukhaLabel(current, Modifier.offset(x = maxWidth * 0.024f, y = maxHeight * 0.20f).size(maxWidth * 0.952f, maxHeight * 0.6396f),
                     0.2836f, callPink, serifNumber, gradient, opacity)
                 AsyncImage(
                     model = "file:///android_asset/chukha/logo.png",

@@ -239,9 +239,9 @@ fun GuideAppearanceEditor(template: Int) {
         }
     }
     Row(
-        androidx.compose.ui.Modifier.fillMaxWidth(),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) { Text("기울임"); Spacer(Modifier.weight(1f)); Switch(style.italic, { S.guideStyles[template] = style.withItalic(it) }) }
     Text("글자 크기 · 1920×1080 화면 기준", fontWeight = FontWeight.SemiBold)
     repeat(style.lineCount()) { index ->
@@ -253,15 +253,15 @@ fun GuideAppearanceEditor(template: Int) {
         val size = style.sizeAt(index)
         Text("$label  ${size.roundToInt()} px")
         Row(
-            androidx.compose.ui.Modifier.fillMaxWidth(),
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             // The current style is read again here so a click applies to the latest stored value.
             // It is disabled at 8, the slider's lower bound.
             OutlinedButton(
                 { S.guideStyles[template] = S.guideStyle(template).withSize(index, size - 1f) },
-                androidx.compose.ui.Modifier.width(48.dp),
+                Modifier.width(48.dp),
                 size > GuideStyle.MIN_SIZE,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text("−") }
@@ -269,12 +269,12 @@ fun GuideAppearanceEditor(template: Int) {
             // position is a whole px.
             Slider(
                 size, { S.guideStyles[template] = S.guideStyle(template).withSize(index, it.roundToInt().toFloat()) },
-                androidx.compose.ui.Modifier.weight(1f), valueRange = GuideStyle.MIN_SIZE..GuideStyle.MAX_SIZE, steps = 151
+                Modifier.weight(1f), valueRange = GuideStyle.MIN_SIZE..GuideStyle.MAX_SIZE, steps = 151
             )
             // It is disabled at 160, the slider's upper bound.
             OutlinedButton(
                 { S.guideStyles[template] = S.guideStyle(template).withSize(index, size + 1f) },
-                androidx.compose.ui.Modifier.width(48.dp),
+                Modifier.width(48.dp),
                 size < GuideStyle.MAX_SIZE,
                 contentPadding = PaddingValues(horizontal = 10.dp),
             ) { Text("＋") }

@@ -110,7 +110,7 @@ fun VoiceSettingsEditor(
 }
 
 // Falls back to the accessibility settings, then to a hint, when the TTS screen cannot be opened.
-private fun openSettings(engine: String, context: android.content.Context, install: Boolean) {
+private fun openSettings(engine: String, context: Context, install: Boolean) {
     val intent = if (install) Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA).apply {
         // The install request targets the engine's package only when a real engine name is known;
         // a blank engine or "default" leaves it open to any handler.

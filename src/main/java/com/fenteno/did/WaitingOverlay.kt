@@ -46,7 +46,7 @@ fun WaitingOverlay(
     var overlayNumber  by remember { mutableIntStateOf(-1) }
     var calledNumber   by remember { mutableIntStateOf(-1) }
     var visibleCalled  by remember { mutableStateOf<List<String>>(emptyList<String>()) }
-    var entryCandidate by remember { mutableStateOf(null as CentralManager.Admission?) }
+    var entryCandidate by remember { mutableStateOf<CentralManager.Admission?>(null) }
     var processingEntry by remember { mutableStateOf(false) }
     val coroutineScope  = rememberCoroutineScope()
     val context         = LocalContext.current
